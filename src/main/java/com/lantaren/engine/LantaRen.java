@@ -17,6 +17,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.util.Base64;
+import android.util.Log;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.LifecycleEventListener;
@@ -119,6 +120,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
   }
 
   public void sendLog(String message) {
+    Log.d(getName(), message);
   }
 
   private void logException(Exception e) {
@@ -219,6 +221,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
 
   @ReactMethod
   public void setMicGain(double value) {
+    micGain = value;
   }
 
   @ReactMethod
@@ -307,6 +310,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
               if (read > 0) {
                 int db = 0;
                 for (int i = 0; i < read; i++) {
+                  sData[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sData[i] * micGain));
                   db+=Math.abs(sData[i]);
                 }
 
