@@ -7,12 +7,12 @@ import android.content.ContextWrapper;
 
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class ReactApplicationContext extends ContextWrapper {
   private final DeviceEventManagerModule.RCTDeviceEventEmitter eventEmitter;
-  private final List<LifecycleEventListener> listeners = new ArrayList<>();
+  private final Set<LifecycleEventListener> listeners = new CopyOnWriteArraySet<>();
 
   public ReactApplicationContext(Context base, DeviceEventManagerModule.RCTDeviceEventEmitter eventEmitter) {
     super(base);

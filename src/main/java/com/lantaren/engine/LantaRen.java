@@ -32,10 +32,10 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEventListener {
   private static final int SAMPLE_RATE = 16000;
@@ -74,8 +74,8 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
   public static final String PTT_TRIGGER_VOLUME_BOTH = "PTT_TRIGGER_VOLUME_BOTH";
   private String pttTriggerButton = PTT_TRIGGER_NONE;
 
-  private Queue<ReadableArray> playQueue = new LinkedList<>();
-  private boolean playingThreadBuilded = false;
+  private Queue<ReadableArray> playQueue = new ConcurrentLinkedQueue<>();
+  private volatile boolean playingThreadBuilded = false;
   private final int PLAYING_THREAD_START_THRESHOLD = 10;
   /**
    * The standard Bluetooth Serial Port Profile UUID, used for the RFCOMM link that carries button
@@ -280,13 +280,21 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
 
   @ReactMethod
   public void mutePlayer() {
+    // Built here as play() would, so that packets played after a mute stay muted.
+    if (player == null) {
+      buildPlayer();
+    }
     player.setVolume(0);
   }
 
   @ReactMethod
   public void record(Promise promise) {
     if (recorder == null) {
-      buildRecorder();
+      // Without a recorder there is nothing to start, so the call fails instead of crashing.
+      if (!buildRecorder()) {
+        promise.reject("no-recorder");
+        return;
+      }
     }
 
     if (!recording) {
@@ -453,7 +461,9 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
 
   @ReactMethod
   public void unmutePlayer() {
-    player.setVolume(1);
+    if (player != null) {
+      player.setVolume(1);
+    }
   }
 
   protected void destroyPlayer() {
@@ -473,6 +483,8 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
   protected void destroyRecorder() {
     try {
       if (recorder != null) {
+        // The read loop ends with its recorder, on destroy() and on a SCO rebuild alike.
+        recording = false;
         recorder.stop();
         recorder.release();
         recorder = null;
@@ -487,7 +499,9 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
     destroyPlayer();
     // Closing the stream and socket below lets a blocked read in the button thread return or
     // throw, so it can reach the stop flag.
-    destroyListenButtonsThread = true;
+    if (mThread_ListenButtons != null) {
+      destroyListenButtonsThread = true;
+    }
 
     // closeBluetoothSocket
     try {
@@ -539,7 +553,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
               audioManager.setBluetoothScoOn(true);
               buildPlayer();
               buildRecorder();
-              handleHeadsetSocketStream();
+              new Thread(() -> handleHeadsetSocketStream()).start();
               sendEvent("sco", true);
             } else {
               sendLog("BR: AudioManager.SCO_AUDIO_STATE_CONNECTED mode=MODE_IN_COMMUNICATION olduğu için bir şey yapılmıyor.");
@@ -553,7 +567,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
               audioManager.setBluetoothScoOn(false);
               buildPlayer();
               buildRecorder();
-              handleHeadsetSocketStream();
+              new Thread(() -> handleHeadsetSocketStream()).start();
               sendEvent("sco", false);
 
               // SCO is restarted if SCO and A2DP devices are both still present after the drop.
@@ -576,7 +590,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
       if (profile == BluetoothProfile.HEADSET) {
         sendLog("PL"+".onServiceConnected: BluetoothProfile.HEADSET");
         mBluetoothHeadset = (BluetoothHeadset) proxy;
-        handleHeadsetSocketStream();
+        new Thread(() -> handleHeadsetSocketStream()).start();
       }
     }
 
@@ -585,7 +599,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
       String sP = (profile == BluetoothProfile.HEADSET ? "BluetoothProfile.HEADSET" : Integer.toString(profile));
       sendLog("PL"+".onServiceDisconnected: " + sP);
       mBluetoothHeadset = null;
-      handleHeadsetSocketStream();
+      new Thread(() -> handleHeadsetSocketStream()).start();
     }
   };
 
@@ -727,23 +741,31 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
   }
 
   /**
-   * Synchronized because it is called from the broadcast receiver, the profile listener,
-   * componentDidMount and the button thread, all of which replace the shared socket and stream.
+   * Synchronized because it is called from threads that the broadcast receiver and the profile
+   * listener start (the blocking connect stays off the main thread), from componentDidMount and
+   * from the button thread, all of which replace the shared socket and stream.
    */
   private synchronized void handleHeadsetSocketStream() {
     if (mBluetoothHeadset != null && mBluetoothHeadset.getConnectedDevices().size() != 0) {
       List<BluetoothDevice> devices = mBluetoothHeadset.getConnectedDevices();
       for (BluetoothDevice device : devices) {
+        BluetoothSocket socket = null;
         try {
           // Devices are tried in order. The first one that gives an input stream wins and ends the
           // loop.
-          BluetoothSocket socket = device.createInsecureRfcommSocketToServiceRecord(SERIAL_UUID);
+          socket = device.createInsecureRfcommSocketToServiceRecord(SERIAL_UUID);
           if (!socket.isConnected()) {
             socket.connect();
           }
           // Only a successfully connected socket replaces the current one
           mBluetoothSocket = socket;
         } catch (Exception e) {
+          try {
+            if (socket != null) {
+              socket.close();
+            }
+          } catch (Exception ce) {
+          }
         }
 
         InputStream tin = null;
@@ -789,6 +811,8 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
   protected synchronized void listenButtons(String by) {
     if (mThread_ListenButtons != null) {
       sendLog("mThread_ListenButtons is not null!");
+      // A thread that destroy() asked to stop keeps listening instead.
+      destroyListenButtonsThread = false;
       return;
     }
 
@@ -821,7 +845,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
 
         while (true) {
           // The thread clears the stop flag and its own reference. A later listenButtons call can
-          // start a new thread only after this has run.
+          // start a new thread only after this has run; one that comes before cancels the stop.
           if (destroyListenButtonsThread){
             destroyListenButtonsThread = false;
             mThread_ListenButtons = null;
@@ -930,7 +954,10 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
 
             // After an IO failure both resources are closed and nulled, then rebuilt after a 1 s
             // wait, so the next pass reads from a fresh socket if a headset is still connected.
-            handleHeadsetSocketStream();
+            // A thread that destroy() is stopping leaves them closed.
+            if (!destroyListenButtonsThread) {
+              handleHeadsetSocketStream();
+            }
           } catch (Exception e) {
             logException(e);
           }

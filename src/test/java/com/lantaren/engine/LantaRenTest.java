@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
 
@@ -49,10 +50,11 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LantaRenTest.PcmTrack.class, LantaRenTest.ScoAudioManager.class})
+@Config(shadows = {LantaRenTest.PcmTrack.class, LantaRenTest.ScoAudioManager.class, LantaRenTest.RfcommSocket.class})
 public class LantaRenTest {
   /** Keeps what the player writes and its volume; Robolectric drops both. */
   @Implements(AudioTrack.class)
@@ -82,6 +84,27 @@ public class LantaRenTest {
     @Implementation
     protected void startBluetoothSco() {
       scoStarts++;
+    }
+  }
+
+  /** Notes a headset connect made on the main thread. */
+  @Implements(BluetoothSocket.class)
+  public static class RfcommSocket extends ShadowBluetoothSocket {
+    static volatile boolean connectedOnMainThread;
+
+    @Implementation
+    protected void connect() throws IOException {
+      connectedOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
+      super.connect();
+    }
+  }
+
+  /** A platform that refuses the recorder, as the builder does for a refused buffer size. */
+  @Implements(AudioRecord.Builder.class)
+  public static class NoRecorder {
+    @Implementation
+    protected AudioRecord build() {
+      throw new UnsupportedOperationException("Cannot create AudioRecord");
     }
   }
 
@@ -115,6 +138,7 @@ public class LantaRenTest {
     audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     PcmTrack.written.clear();
     ScoAudioManager.scoStarts = 0;
+    RfcommSocket.connectedOnMainThread = false;
     // The microphone: a 440 Hz tone, paced at one 40 ms read at a time.
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
       private long sample;
@@ -248,6 +272,20 @@ public class LantaRenTest {
       assertEquals(80, ((ReadableArray) packet).size());
     }
     assertFalse(events("metering").isEmpty());
+
+    // Unmounting while recording ends the recording too.
+    module.record(started);
+    await("data", events("data").size() + 1);
+    module.componentWillUnmount();
+    await("finish", 2);
+  }
+
+  @Test
+  @Config(shadows = NoRecorder.class)
+  public void recordRejectsWhenNoRecorderCanBeBuilt() {
+    Result started = new Result();
+    module.record(started);
+    assertEquals("no-recorder", started.rejected);
   }
 
   @Test
@@ -294,11 +332,17 @@ public class LantaRenTest {
 
   @Test
   public void muteAndUnmuteSetThePlayerVolume() throws InterruptedException {
-    playBack(record(11));
+    module.mutePlayer(); // before the first play: what is played next stays muted
+    assertFalse(playBack(record(11)).isEmpty());
+    assertEquals(0, PcmTrack.volume, 0);
+    module.unmutePlayer();
+    assertEquals(1, PcmTrack.volume, 0);
     module.mutePlayer();
     assertEquals(0, PcmTrack.volume, 0);
     module.unmutePlayer();
     assertEquals(1, PcmTrack.volume, 0);
+    module.destroy();
+    module.unmutePlayer();
   }
 
   @Test
@@ -339,7 +383,8 @@ public class LantaRenTest {
   }
 
   @Test
-  public void routeFollowsHeadsetAndScoChanges() {
+  public void routeFollowsHeadsetAndScoChanges() throws InterruptedException {
+    connectHeadset();
     module.start(new Result());
     app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
         .putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
@@ -351,7 +396,10 @@ public class LantaRenTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, ScoAudioManager.scoStarts);
 
+    module.record(new Result());
+    await("data", 1);
     sendScoState(AudioManager.SCO_AUDIO_STATE_CONNECTED, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+    await("finish", 1); // the rebuilt recorder ends the recording
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
     assertTrue(audioManager.isBluetoothScoOn());
     assertFalse("no speakerphone in communication mode", audioManager.isSpeakerphoneOn());
@@ -368,14 +416,18 @@ public class LantaRenTest {
     assertTrue(audioManager.isSpeakerphoneOn());
     assertEquals(List.of(true, false), events("sco"));
     assertEquals(2, ScoAudioManager.scoStarts);
+    assertFalse("headset connects stay off the main thread", RfcommSocket.connectedOnMainThread);
   }
 
   private OutputStream buttonFeeder() throws Exception {
     connectHeadset();
     module.start(new Result());
-    module.componentDidMount();
     Field socket = LantaRen.class.getDeclaredField("mBluetoothSocket");
     socket.setAccessible(true);
+    for (long end = System.currentTimeMillis() + 5000; socket.get(module) == null; Thread.sleep(10)) {
+      assertTrue("waiting for the headset socket", System.currentTimeMillis() < end);
+    }
+    module.componentDidMount();
     return shadowOf((BluetoothSocket) socket.get(module)).getInputStreamFeeder();
   }
 
@@ -390,6 +442,10 @@ public class LantaRenTest {
 
   @Test
   public void headsetButtonsBecomeButtonEvents() throws Exception {
+    module.destroy(); // with no listener yet
+    module.componentDidMount();
+    Thread.sleep(100); // its listener now waits 2 s for a headset
+    module.destroy(); // and remounted below before this listener has ended
     OutputStream feeder = buttonFeeder();
     press(feeder, new byte[] {'1', 0}, 1);
     press(feeder, new byte[] {'1', 0}, 1); // within 500 ms: dropped
