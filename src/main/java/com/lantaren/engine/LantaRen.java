@@ -828,15 +828,15 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
     final String byKey = by+":"+System.currentTimeMillis();
 
     mThread_ListenButtons = new Thread(new Runnable() {
-      private final int stateOne = 1;
-      private final int stateTwo = 2;
-      private final int stateThree = 3;
-      private final int stateFour = 4;
+      private final int statePressed = 1;
+      private final int stateReleased = 2;
+      private final int stateSos = 3;
+      private final int stateUnknown = 4;
 
       private final int timeoutShort = 1000;
       private final int timeoutLong = 2000;
 
-      private int pressState = stateTwo;
+      private int pressState = stateReleased;
       private long lastPressTime = (long)0;
 
       public void run() {
@@ -886,7 +886,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
                   // they match the double-press patterns or fall through to the Base64 branch, not
                   // PRESS_IN or PRESS_OUT.
                   if (java.util.Arrays.equals(pressInBytes, rData)) {
-                    if (pressState == stateOne) {
+                    if (pressState == statePressed) {
                       // A second PRESS_IN while already pressed is dropped if it arrives within
                       // 500 ms of the previous packet. A later one is taken as a release.
                       if (System.currentTimeMillis() - lastPressTime <= 500) {
@@ -895,15 +895,15 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
                         // İkinci tuşu 500 ms içinde algılamazsa normale döner.
                         sendLog("Thread("+byKey+"):DOUBLE PRESS_ON ENGELLENDİ.");
                       } else {
-                        pressState = stateTwo;
+                        pressState = stateReleased;
                         sendButtonPress("Thread("+byKey+"):SOCK","PRESS_OUT");
                       }
                     } else {
-                      pressState = stateOne;
+                      pressState = statePressed;
                       sendButtonPress("Thread("+byKey+"):SOCK","PRESS_IN");
                     }
                   } else if (java.util.Arrays.equals(pressOutBytes, rData)) {
-                    pressState = stateTwo;
+                    pressState = stateReleased;
                     sendButtonPress("Thread("+byKey+"):SOCK","PRESS_OUT");
                   } else if (java.util.Arrays.equals(doublePressBytesA, rData) ||
                           java.util.Arrays.equals(doublePressBytesB, rData) ||
@@ -911,11 +911,11 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
                           java.util.Arrays.equals(doublePressBytesD, rData)) {
                     // Double presses are ignored
                   } else if (java.util.Arrays.equals(sosBytes, rData)) {
-                    pressState = stateThree;
+                    pressState = stateSos;
                     sendButtonPress("Thread("+byKey+"):SOCK","SOS");
                   } else {
                     // Unknown data is forwarded as Base64
-                    pressState = stateFour;
+                    pressState = stateUnknown;
                     sendButtonPress("Thread("+byKey+"):SOCK", Base64.encodeToString(rData, Base64.NO_WRAP));
                   }
 
