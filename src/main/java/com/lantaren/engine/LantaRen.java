@@ -857,7 +857,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
             // stream.
             if (mBluetoothHeadset == null) {
               sendLog("Thread("+byKey+"):mBluetoothHeadset = null");
-              Thread.sleep(2000);
+              Thread.sleep(timeoutLong);
               continue;
             }
 
@@ -929,7 +929,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
               }
             }
 
-            Thread.sleep(1000);
+            Thread.sleep(timeoutShort);
           } catch (IOException E) {
             logIOException(E, byKey);
             try {
@@ -948,7 +948,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
 
             // Bir süre bekleyip socket & inputStream'i yeniden dene...
             try {
-              Thread.sleep(1000);
+              Thread.sleep(timeoutShort);
             } catch (Exception e) {
             }
 
