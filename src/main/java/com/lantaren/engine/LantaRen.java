@@ -124,13 +124,11 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
   }
 
   private void logException(Exception e) {
-    String s = ">>> Exception: "+e.getMessage();
-    sendLog(s);
+    sendLog(">>> Exception: "+e.getMessage());
   }
 
   private void logIOException(Exception e, String threadName) {
-    String s = ">>> IOException("+threadName+"): "+e.getMessage();
-    sendLog(s);
+    sendLog(">>> IOException("+threadName+"): "+e.getMessage());
   }
 
   /**
@@ -381,7 +379,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
 
     // Player usage follows the current mode: voice communication and speech in
     // MODE_IN_COMMUNICATION, media and music otherwise.
-    boolean isCommunicationMode = (audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION) ? true : false;
+    boolean isCommunicationMode = audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION;
     sendLog("buildPlayer mode="+(isCommunicationMode ? "MODE_IN_COMMUNICATION" : "MODE_NORMAL"));
 
     player = new AudioTrack.Builder()
@@ -419,7 +417,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
       destroyRecorder();
     }
 
-    boolean isCommunicationMode = (audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION) ? true : false;
+    boolean isCommunicationMode = audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION;
     sendLog("buildRecorder mode="+(isCommunicationMode ? "MODE_IN_COMMUNICATION" : "MODE_NORMAL"));
 
     try {
@@ -438,7 +436,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
 
     // True only for a recorder the platform reports as initialized. A builder exception leaves the
     // field null.
-    return (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED) ? true : false;
+    return recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED;
   }
 
   @ReactMethod
@@ -588,7 +586,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
     @Override
     public void onServiceConnected(int profile, BluetoothProfile proxy) {
       if (profile == BluetoothProfile.HEADSET) {
-        sendLog("PL"+".onServiceConnected: BluetoothProfile.HEADSET");
+        sendLog("PL.onServiceConnected: BluetoothProfile.HEADSET");
         mBluetoothHeadset = (BluetoothHeadset) proxy;
         new Thread(() -> handleHeadsetSocketStream()).start();
       }
@@ -596,8 +594,8 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
 
     @Override
     public void onServiceDisconnected(int profile) {
-      String sP = (profile == BluetoothProfile.HEADSET ? "BluetoothProfile.HEADSET" : Integer.toString(profile));
-      sendLog("PL"+".onServiceDisconnected: " + sP);
+      String profileName = (profile == BluetoothProfile.HEADSET ? "BluetoothProfile.HEADSET" : Integer.toString(profile));
+      sendLog("PL.onServiceDisconnected: " + profileName);
       mBluetoothHeadset = null;
       new Thread(() -> handleHeadsetSocketStream()).start();
     }
@@ -837,7 +835,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
       private final int timeoutLong = 2000;
 
       private int pressState = stateReleased;
-      private long lastPressTime = (long)0;
+      private long lastPressTime = 0;
 
       public void run() {
         byte[] buffer = new byte[1024];  // buffer store for the stream
