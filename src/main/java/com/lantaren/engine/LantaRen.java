@@ -105,7 +105,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
     Opus.nativeDecoderInit(SAMPLE_RATE, 1);
 
     Opus.nativeEncoderInit(SAMPLE_RATE, 1, OPUS_APPLICATION_RESTRICTED_LOWDELAY);
-    Opus.nativeEncoderPrepare(SAMPLE_RATE, 1, OPUS_SIGNAL_MUSIC, 0);
+    Opus.nativeEncoderPrepare(ENCODER_BITRATE, 1, OPUS_SIGNAL_MUSIC, 0);
   }
 
   @Override
