@@ -39,7 +39,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEventListener {
   private static final int SAMPLE_RATE = 16000;
-  private static final int PCM_BITRATE = 16;
+  private static final int PCM_BITS_PER_SAMPLE = 16;
   private static final int ENCODER_BITRATE = 16000;
   private static final int ENCODER_TIMESPAN = 40;
 
@@ -98,7 +98,7 @@ public class LantaRen extends ReactContextBaseJavaModule implements LifecycleEve
 
     // 16000 samples/s × 2 bytes × 40 ms = 1280 bytes per frame, so bufferSizeShort and frameSize
     // are both 640 mono samples, the size of one 40 ms Opus frame.
-    bufferSize = SAMPLE_RATE * PCM_BITRATE / 8 * ENCODER_TIMESPAN / 1000;
+    bufferSize = SAMPLE_RATE * PCM_BITS_PER_SAMPLE / 8 * ENCODER_TIMESPAN / 1000;
     bufferSizeShort = bufferSize/2;
     frameSize = bufferSize/2;
 
